@@ -1,0 +1,9 @@
+package com.welvibex.premset.fragments.utils;
+
+public interface SlidingPanelControllerInterface {
+
+    abstract void collapsePane();
+
+    abstract void expandPane();
+
+}

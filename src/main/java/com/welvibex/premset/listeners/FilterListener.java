@@ -1,0 +1,5 @@
+package com.welvibex.premset.listeners;
+
+public interface FilterListener {
+    public void onFilter(Integer docType);
+}

@@ -1,0 +1,114 @@
+package com.welvibex.premset.webservice.parsers;
+
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class FileSoapParser extends DefaultHandler {
+    private final String TAG = getClass().getSimpleName();
+
+    private ArrayList<Byte> previousNotDecoded;
+
+    private File tempFile;
+
+    public FileSoapParser(File tempFile) {
+        this.tempFile = tempFile;
+        previousNotDecoded = new ArrayList<Byte>();
+    }
+
+    public void startElement(String uri, String localName, String qName, Attributes attributes)
+                throws SAXException {
+        if (localName.equals("return")) {
+            Log.i(TAG, "startElement return");
+            // Truncate the target file before the decoded content is appended.
+            FileOutputStream outputStream;
+            try {
+                outputStream = new FileOutputStream(tempFile);
+                outputStream.close();
+            } catch (FileNotFoundException e) {
+                Log.e(TAG, "FileNotFoundException", e);
+            } catch (IOException e) {
+                Log.e(TAG, "IOException", e);
+            }
+        }
+    }
+
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        if (localName.equals("return")) {
+            Log.i(TAG, "endElement return");
+            if (!previousNotDecoded.isEmpty()) {
+                decodeAndWriteEnd();
+            }
+        }
+    }
+
+    private void decodeAndWriteEnd() {
+        int remainLength = previousNotDecoded.size();
+        if (remainLength == 0) {
+            return;
+        }
+        byte[] result = new byte[remainLength];
+        for (int i = 0; i < remainLength; i++) {
+            result[i] = previousNotDecoded.get(i).byteValue();
+        }
+        decodeAndWrite(result);
+    }
+
+    private void decodeAndWrite(final byte[] toDecode) {
+        byte[] decoded = Base64.decode(toDecode, 0);
+        FileOutputStream outputStream;
+        try {
+            outputStream = new FileOutputStream(tempFile, true);
+            outputStream.write(decoded);
+            outputStream.close();
+        } catch (FileNotFoundException e) {
+            Log.e(TAG, "FileNotFoundException", e);
+        } catch (IOException e) {
+            Log.e(TAG, "IOException", e);
+        }
+    }
+
+    public void characters(char[] newArrivedContent, int start, int length) throws SAXException {
+        byte[] toDecode = getContentToDecode(newArrivedContent, length);
+        decodeAndWrite(toDecode);
+    }
+
+    /**
+     * Joins the bytes left over from the previous chunk with the new content
+     * and keeps back the tail that doesn't fill a whole Base64 quantum.
+     */
+    private byte[] getContentToDecode(final char[] newArrivedContent, final int incomingLength) {
+        int remainSize = previousNotDecoded.size();
+        int totalDataLength = remainSize + incomingLength;
+        int newRemainLength = totalDataLength % 4;
+        int limitForNewContent = incomingLength - newRemainLength;
+        byte[] result = new byte[totalDataLength - newRemainLength];
+        int i;
+
+        if (remainSize != 0) {
+            for (i = 0; i < remainSize; i++) {
+                result[i] = previousNotDecoded.get(i).byteValue();
+            }
+            previousNotDecoded.clear();
+        }
+
+        if (newRemainLength != 0) {
+            for (i = limitForNewContent; i < incomingLength; i++) {
+                previousNotDecoded.add(Byte.valueOf((byte) newArrivedContent[i]));
+            }
+        }
+        for (i = 0; i < limitForNewContent; i++) {
+            result[i + remainSize] = (byte) newArrivedContent[i];
+        }
+        return result;
+    }
+}
