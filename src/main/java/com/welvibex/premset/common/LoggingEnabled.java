@@ -1,8 +1,12 @@
 package com.welvibex.premset.common;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 /**
  * The Interface LoggingEnabled.
  */
+@Retention(RetentionPolicy.RUNTIME)
 public @interface LoggingEnabled {
 	
 	/**

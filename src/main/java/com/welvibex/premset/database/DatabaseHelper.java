@@ -42,8 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         this.context = context;
 
         synchronized (DATABASE_NAME) {
-            DATABASE_PATH =
-                    String.format(DATABASE_PATH, context.getPackageName());
+            DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
             Log.i(TAG, "DATABASE_PATH " + DATABASE_PATH);
             databaseStateListeners = new ArrayList<>();
             createDB();

@@ -70,6 +70,7 @@ public abstract class FileDownloaderBaseTask extends AsyncTask<String, Long, Fil
 				file = new File(PremsetUtils.getPdfFileDirectory(),
 						fileName);
 				SAXParserFactory saxPF = SAXParserFactory.newInstance();
+				saxPF.setNamespaceAware(true);
 		        SAXParser saxP = saxPF.newSAXParser();
 		        XMLReader xmlReader = saxP.getXMLReader();
 

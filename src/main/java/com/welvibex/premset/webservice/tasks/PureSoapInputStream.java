@@ -43,9 +43,7 @@ public class PureSoapInputStream extends FilterInputStream {
 
 		int superRead = super.read();
 
-		if (!isEnteredSoap && superRead != soapTagOpen[0]) { //prefiltrage pour alleger
-			superRead = 0;
-		} else {
+		if (isEnteredSoap || superRead == soapTagOpen[0]) { //prefiltrage pour alleger
 			byte[] charBuf = new byte[1];
 			charBuf[0] = (byte)superRead;
 			Log.i(LOG_TAG, "superRead int " + superRead + " superRead char " + new String(charBuf));

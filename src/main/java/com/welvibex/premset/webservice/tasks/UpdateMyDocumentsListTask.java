@@ -63,6 +63,7 @@ public class UpdateMyDocumentsListTask extends AsyncTask<Void, Void, Boolean> {
 					}
 					final InputStream in = new PureSoapInputStream(urlConnection.getInputStream());
 					SAXParserFactory saxPF = SAXParserFactory.newInstance();
+					saxPF.setNamespaceAware(true);
 					SAXParser saxP = saxPF.newSAXParser();
 					XMLReader xmlReader = saxP.getXMLReader();
 					xmlReader.setContentHandler(parser);

@@ -92,6 +92,7 @@ public class UpdateMyDocumentsTask extends AsyncTask<Void, Void, Boolean> {
                     if (conn.getResponseCode() < 400) {
                         InputStream responseStream = new PureSoapInputStream(conn.getInputStream());
                         SAXParserFactory factory = SAXParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
                         SAXParser saxParser = factory.newSAXParser();
                         XMLReader xmlReader = saxParser.getXMLReader();
                         // do not resolve external entities, if the parser allows to turn them off
