@@ -7,10 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.welvibex.premset.common.PremsetUtils;
 import com.welvibex.premset.database.DatabaseHelper;
 import com.welvibex.premset.database.DatabaseManager;
+import com.welvibex.premset.fragments.SectionFragment;
 import com.welvibex.premset.listeners.UpdateListener;
 import com.welvibex.premset.webservice.UpdateManager;
 
@@ -50,7 +52,6 @@ public abstract class PremsetAppBase {
 
     @Before
     public void startService() throws IOException {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         serviceFolder = temporaryFolder.newFolder("service");
         for (File file : new File("stubs/documents").listFiles()) {
             Files.copy(file.toPath(), new File(serviceFolder, file.getName()).toPath());
@@ -83,6 +84,16 @@ public abstract class PremsetAppBase {
         waitFor(() -> DatabaseManager.getInstance().isDatabaseReady()
                 && !UpdateManager.getInstance().isUpdating(UpdateListener.UpdatedElement.MY_DOCUMENTS));
         return activity;
+    }
+
+    protected SectionFragment section(int position) {
+        return (SectionFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    /** The web view of a section page. */
+    protected WebView page(int position) {
+        return (WebView) section(position).getView().findViewById(R.id.content);
     }
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
