@@ -170,7 +170,7 @@ public class MyDocumentsListParser extends DefaultHandler {
     @Override
     public void endDocument() throws SAXException {
         Log.v(getClass(), "End parsing document");
-        updatedDocuments += documents.size();
+        updatedDocuments = documents.size();
         if (documentToUpdate == 0) {
             noUpdate = true;
         }

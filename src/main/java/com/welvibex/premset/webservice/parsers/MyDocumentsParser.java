@@ -192,7 +192,7 @@ public class MyDocumentsParser extends DefaultHandler {
     @Override
     public void endDocument() throws SAXException {
         Log.v(getClass(), "End parsing document");
-        updatedDocuments += documents.size();
+        updatedDocuments = documents.size();
         if (documentToUpdate == 0) {
             noUpdate = true;
         }
