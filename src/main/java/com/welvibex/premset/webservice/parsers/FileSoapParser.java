@@ -78,7 +78,7 @@ public class FileSoapParser extends DefaultHandler {
     }
 
     public void characters(char[] newArrivedContent, int start, int length) throws SAXException {
-        byte[] toDecode = getContentToDecode(newArrivedContent, length);
+        byte[] toDecode = getContentToDecode(newArrivedContent, start, length);
         decodeAndWrite(toDecode);
     }
 
@@ -86,7 +86,7 @@ public class FileSoapParser extends DefaultHandler {
      * Joins the bytes left over from the previous chunk with the new content
      * and keeps back the tail that doesn't fill a whole Base64 quantum.
      */
-    private byte[] getContentToDecode(final char[] newArrivedContent, final int incomingLength) {
+    private byte[] getContentToDecode(final char[] newArrivedContent, final int start, final int incomingLength) {
         int remainSize = previousNotDecoded.size();
         int totalDataLength = remainSize + incomingLength;
         int newRemainLength = totalDataLength % 4;
@@ -103,11 +103,11 @@ public class FileSoapParser extends DefaultHandler {
 
         if (newRemainLength != 0) {
             for (i = limitForNewContent; i < incomingLength; i++) {
-                previousNotDecoded.add(Byte.valueOf((byte) newArrivedContent[i]));
+                previousNotDecoded.add(Byte.valueOf((byte) newArrivedContent[start + i]));
             }
         }
         for (i = 0; i < limitForNewContent; i++) {
-            result[i + remainSize] = (byte) newArrivedContent[i];
+            result[i + remainSize] = (byte) newArrivedContent[start + i];
         }
         return result;
     }

@@ -1,0 +1,97 @@
+package com.welvibex.premset;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.webkit.WebViewClient;
+
+import com.welvibex.premset.common.PremsetUtils;
+import com.welvibex.premset.dialogs.DownloadingDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 4 and 5: the catalogue and leaflet buttons, and the document links of a page. */
+public class DownloadsTest extends PremsetAppBase {
+
+    private File pdf(String name) {
+        return new File(PremsetUtils.getPdfFileDirectory(), name);
+    }
+
+    /** Waits until the app asks to view a PDF, and checks that it is the file given. */
+    private void assertOpened(File file) throws IOException {
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals("application/pdf", opened[0].getType());
+        assertEquals(Uri.fromFile(file), opened[0].getData());
+    }
+
+    private void assertAlert(int title) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void catalogueIsDownloadedBehindDialogThenOpened() throws IOException {
+        start();
+        activity.findViewById(R.id.footer_btn_download_catalog).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof DownloadingDialog && dialog.isShowing());
+        assertOpened(pdf("29255139.pdf"));
+        assertFalse(dialog.isShowing());
+        assertArrayEquals(Files.readAllBytes(new File(serviceFolder, "29255139.pdf").toPath()),
+                Files.readAllBytes(pdf("29255139.pdf").toPath()));
+
+        // a second press opens the file at once, with no request
+        service.stop();
+        activity.findViewById(R.id.footer_btn_download_catalog).performClick();
+        assertOpened(pdf("29255139.pdf"));
+    }
+
+    @Test
+    public void leafletMissingOnServiceIsNotOpened() throws IOException {
+        start();
+        new File(serviceFolder, "29255140.pdf").delete();
+        activity.findViewById(R.id.footer_btn_download_leaflet).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> !dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(PremsetApplication.getInstance().isShowDownloadDialog());
+    }
+
+    @Test
+    public void offlineFooterButtonShowsAlert() {
+        start();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.footer_btn_download_leaflet).performClick();
+        assertAlert(R.string.cannot_download_file_inactive_connection);
+        assertFalse(pdf("29255140.pdf").exists());
+    }
+
+    @Test
+    public void pageLinksOpenDocuments() throws IOException {
+        start();
+        WebViewClient links = shadowOf(page(0)).getWebViewClient();
+        assertTrue(links.shouldOverrideUrlLoading(page(0), "pdf:1003"));
+        assertOpened(pdf("29255141.pdf"));
+        assertTrue(pdf("29255141.pdf").exists());
+
+        links.shouldOverrideUrlLoading(page(0), "pdffile:premset_guide.pdf");
+        assertOpened(pdf("premset_guide.pdf"));
+        assertTrue(pdf("premset_guide.pdf").length() > 0);
+
+        links.shouldOverrideUrlLoading(page(0), "pdf:9999");
+        assertAlert(R.string.cannot_download_file_inactive_connection);
+    }
+}
