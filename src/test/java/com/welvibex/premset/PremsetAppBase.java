@@ -96,6 +96,10 @@ public abstract class PremsetAppBase {
         return (WebView) section(position).getView().findViewById(R.id.content);
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
     protected static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
@@ -103,7 +107,7 @@ public abstract class PremsetAppBase {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -221,6 +221,7 @@ public class MyDocumentsFragment extends Fragment implements DatabaseStateChange
 	@Override
 	public void onFilter(Integer filter) {
 		docTypeId = filter;
+		this.filter = filterDialogController.getCurrentFilterPosition();
 		documents = databaseManager.getDocuments(docTypeId, false);
 		
 		for (int i=0; i<documents.size(); i++){
