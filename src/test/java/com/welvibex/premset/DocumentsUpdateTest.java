@@ -1,11 +1,18 @@
 package com.welvibex.premset;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import com.welvibex.premset.database.DatabaseManager;
+import com.welvibex.premset.listeners.UpdateListener;
 import com.welvibex.premset.model.MyDocument;
+import com.welvibex.premset.webservice.UpdateManager;
 import com.welvibex.premset.webservice.controllers.MyDocumentsUpdateController;
 import com.welvibex.premset.webservice.tasks.UpdateMyDocumentsTask;
 
@@ -59,6 +66,23 @@ public class DocumentsUpdateTest extends PremsetAppBase {
         controller = Robolectric.buildActivity(PremsetMainActivity.class).setup();
         waitFor(() -> "Cannot do update.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(DatabaseManager.getInstance().getDocumentsMap().isEmpty());
+    }
+
+    @Test
+    public void networkComingUpStartsFirstUpdate() {
+        ConnectivityManager connectivity = (ConnectivityManager) PremsetApplication.getInstance()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        controller = Robolectric.buildActivity(PremsetMainActivity.class).setup();
+        waitFor(() -> DatabaseManager.getInstance().isDatabaseReady());
+        assertFalse(UpdateManager.getInstance().isUpdating(UpdateListener.UpdatedElement.MY_DOCUMENTS));
+        assertTrue(DatabaseManager.getInstance().getDocumentsMap().isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
+        waitFor(() -> DatabaseManager.getInstance().getDocumentsMap().size() == 6);
     }
 
     @Test
