@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.webkit.WebViewClient;
 
-import com.welvibex.premset.common.PremsetUtils;
 import com.welvibex.premset.dialogs.DownloadingDialog;
 
 import java.io.File;
@@ -18,29 +15,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 and 5: the catalogue and leaflet buttons, and the document links of a page. */
 public class DownloadsTest extends PremsetAppBase {
-
-    private File pdf(String name) {
-        return new File(PremsetUtils.getPdfFileDirectory(), name);
-    }
-
-    /** Waits until the app asks to view a PDF, and checks that it is the file given. */
-    private void assertOpened(File file) throws IOException {
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
-        assertEquals("application/pdf", opened[0].getType());
-        assertEquals(Uri.fromFile(file), opened[0].getData());
-    }
-
-    private void assertAlert(int title) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-    }
 
     @Test
     public void catalogueIsDownloadedBehindDialogThenOpened() throws IOException {
@@ -80,7 +58,7 @@ public class DownloadsTest extends PremsetAppBase {
     }
 
     @Test
-    public void pageLinksOpenDocuments() throws IOException {
+    public void pageLinksOpenDocuments() {
         start();
         WebViewClient links = shadowOf(page(0)).getWebViewClient();
         assertTrue(links.shouldOverrideUrlLoading(page(0), "pdf:1003"));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,10 +59,6 @@ public class MyDocumentsTest extends PremsetAppBase {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-    }
-
-    private File pdf(String fileName) {
-        return new File(PremsetUtils.getPdfFileDirectory(), fileName);
     }
 
     private MyDocument stored(int docId) {
@@ -139,13 +134,11 @@ public class MyDocumentsTest extends PremsetAppBase {
         tap("Premset brochure");
         waitForDownloaded(1003);
         assertEquals(R.drawable.ico_document_downloaded, shownIcon("Premset brochure"));
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Uri.fromFile(pdf("29255141.pdf")), opened.getData());
-        assertEquals("application/pdf", opened.getType());
+        assertOpened(pdf("29255141.pdf"));
         assertTrue(pdf("29255141.pdf").length() == 158);
 
         tap("Premset brochure");
-        assertEquals(Uri.fromFile(pdf("29255141.pdf")), shadowOf(activity).getNextStartedActivity().getData());
+        assertOpened(pdf("29255141.pdf"));
     }
 
     @Test
@@ -153,9 +146,7 @@ public class MyDocumentsTest extends PremsetAppBase {
         start();
         new File(serviceFolder, "29255144.pdf").delete();
         tap("Architecture guide");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(R.string.cannot_download_file),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertAlert(R.string.cannot_download_file);
         assertEquals(MyDocument.DownloadState.NOT_DOWNLOADED, stored(1006).getDownloadState());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

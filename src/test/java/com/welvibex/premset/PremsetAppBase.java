@@ -1,9 +1,12 @@
 package com.welvibex.premset;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Shared set-up: the document service stand-in on a copy of stubs/documents,
@@ -84,6 +88,24 @@ public abstract class PremsetAppBase {
         waitFor(() -> DatabaseManager.getInstance().isDatabaseReady()
                 && !UpdateManager.getInstance().isUpdating(UpdateListener.UpdatedElement.MY_DOCUMENTS));
         return activity;
+    }
+
+    protected File pdf(String name) {
+        return new File(PremsetUtils.getPdfFileDirectory(), name);
+    }
+
+    /** Waits until the app asks to view a PDF, and checks that it is the file given. */
+    protected void assertOpened(File file) {
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals("application/pdf", opened[0].getType());
+        assertEquals(Uri.fromFile(file), opened[0].getData());
+    }
+
+    protected void assertAlert(int title) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     protected SectionFragment section(int position) {
