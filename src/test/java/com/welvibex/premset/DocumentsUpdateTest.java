@@ -69,6 +69,16 @@ public class DocumentsUpdateTest extends PremsetAppBase {
     }
 
     @Test
+    public void malformedAnswerEndsUpdateWithToast() throws IOException {
+        addToIndex("2001\tBroken \u0001 title\t2\tLeaflet\tREF\t2015-01-01\t29255140");
+        controller = Robolectric.buildActivity(PremsetMainActivity.class).setup();
+        waitFor(() -> "Cannot do update.".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        new UpdateMyDocumentsTask(new MyDocumentsUpdateController()).execute();
+        waitFor(() -> "Cannot do update.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void networkComingUpStartsFirstUpdate() {
         ConnectivityManager connectivity = (ConnectivityManager) PremsetApplication.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -89,12 +99,14 @@ public class DocumentsUpdateTest extends PremsetAppBase {
     public void incrementalUpdateStoresDocumentsSinceLastUpdate() throws IOException {
         start();
         addToIndex("2001\tOld leaflet\t2\tLeaflet\tOLD\t2014-01-01\t29255140",
-                "2002\tNew leaflet\t2\tLeaflet\tNEW\t2015-01-01\t29255140");
+                "2002\tNew leaflet & guide\t2\tLeaflet\t\t2015-01-01\t29255140");
         DatabaseManager.getInstance().saveValue("lastUpdate", "2014-06-10");
         new UpdateMyDocumentsTask(new MyDocumentsUpdateController()).execute();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         waitFor(() -> today.equals(DatabaseManager.getInstance().getValue("lastUpdate")));
         assertNull(DatabaseManager.getInstance().getDocument(2001, false));
-        assertEquals("New leaflet", DatabaseManager.getInstance().getDocument(2002, false).getDocTitle());
+        // a text the parser hands over in pieces, and an empty one
+        assertEquals("New leaflet & guide", DatabaseManager.getInstance().getDocument(2002, false).getDocTitle());
+        assertEquals("", DatabaseManager.getInstance().getDocument(2002, false).getReference());
     }
 }

@@ -20,6 +20,9 @@ public class FileSoapParser extends DefaultHandler {
 
     private File tempFile;
 
+    /** Only the text of the result element is the file. */
+    private boolean inReturn;
+
     public FileSoapParser(File tempFile) {
         this.tempFile = tempFile;
         previousNotDecoded = new ArrayList<Byte>();
@@ -29,6 +32,7 @@ public class FileSoapParser extends DefaultHandler {
                 throws SAXException {
         if (localName.equals("return")) {
             Log.i(TAG, "startElement return");
+            inReturn = true;
             // Truncate the target file before the decoded content is appended.
             FileOutputStream outputStream;
             try {
@@ -45,13 +49,14 @@ public class FileSoapParser extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if (localName.equals("return")) {
             Log.i(TAG, "endElement return");
+            inReturn = false;
             if (!previousNotDecoded.isEmpty()) {
                 decodeAndWriteEnd();
             }
         }
     }
 
-    private void decodeAndWriteEnd() {
+    private void decodeAndWriteEnd() throws SAXException {
         int remainLength = previousNotDecoded.size();
         if (remainLength == 0) {
             return;
@@ -63,21 +68,29 @@ public class FileSoapParser extends DefaultHandler {
         decodeAndWrite(result);
     }
 
-    private void decodeAndWrite(final byte[] toDecode) {
+    private void decodeAndWrite(final byte[] toDecode) throws SAXException {
         byte[] decoded = Base64.decode(toDecode, 0);
         FileOutputStream outputStream;
         try {
             outputStream = new FileOutputStream(tempFile, true);
-            outputStream.write(decoded);
-            outputStream.close();
+            try {
+                outputStream.write(decoded);
+            } finally {
+                outputStream.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException", e);
+            throw new SAXException(e);
         } catch (IOException e) {
             Log.e(TAG, "IOException", e);
+            throw new SAXException(e);
         }
     }
 
     public void characters(char[] newArrivedContent, int start, int length) throws SAXException {
+        if (!inReturn) {
+            return;
+        }
         byte[] toDecode = getContentToDecode(newArrivedContent, start, length);
         decodeAndWrite(toDecode);
     }

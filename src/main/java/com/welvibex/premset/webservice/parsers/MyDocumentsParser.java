@@ -114,6 +114,7 @@ public class MyDocumentsParser extends DefaultHandler {
                 final Attributes atts) throws SAXException {
         Log.v(getClass(), "startElement: " + "namespaceURI: " + namespaceURI + ", localName: "
                     + localName + ", qName: " + qName);
+        currentValue = "";
         if (localName.equals(RETURN_TAG)) {
             int nbAtts = atts.getLength();
             for (int i = 0; i < nbAtts; i++) {
@@ -186,7 +187,7 @@ public class MyDocumentsParser extends DefaultHandler {
     @Override
     public void characters(final char[] ch, final int start, final int length)
                 throws SAXException {
-        currentValue = new String(ch, start, length);
+        currentValue = currentValue.concat(new String(ch, start, length));
     }
 
     @Override

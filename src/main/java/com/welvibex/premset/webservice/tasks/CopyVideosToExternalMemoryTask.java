@@ -30,15 +30,18 @@ public class CopyVideosToExternalMemoryTask extends AsyncTask<Void, Void, Void> 
 				if (file.exists()) {
 					continue;
 				}
-				InputStream in = assetManager.open(VIDEOS_ASSETS_DIR + "/" + fileName);
-				OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
+				try (InputStream in = assetManager.open(VIDEOS_ASSETS_DIR + "/" + fileName);
+						OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+					byte[] buf = new byte[4096];
+					int len;
+					while ((len = in.read(buf)) != -1) {
+						out.write(buf, 0, len);
+					}
+				} catch (IOException e) {
+					// a partly copied video would be kept as copied
+					file.delete();
+					throw e;
 				}
-				in.close();
-				out.close();
 			}
 		} catch (IOException e) {
 			Log.e(getClass(), "Cannot copy the videos.", e);

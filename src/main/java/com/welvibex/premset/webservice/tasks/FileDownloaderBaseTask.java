@@ -73,6 +73,12 @@ public abstract class FileDownloaderBaseTask extends AsyncTask<String, Long, Fil
 				saxPF.setNamespaceAware(true);
 		        SAXParser saxP = saxPF.newSAXParser();
 		        XMLReader xmlReader = saxP.getXMLReader();
+		        // do not resolve external entities, if the parser allows to turn them off
+		        try {
+		        	xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		        	xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		        } catch (SAXException ignored) {
+		        }
 
 		        FileSoapParser myXMLHandler = new FileSoapParser(file);
 
@@ -84,6 +90,10 @@ public abstract class FileDownloaderBaseTask extends AsyncTask<String, Long, Fil
 			}
 		} catch (IOException | SAXException | ParserConfigurationException e) {
 			Log.e(getClass(), "Error occured while downloding:", e);
+			// a partly written file would be opened as downloaded next time
+			if (file != null) {
+				file.delete();
+			}
 			return null;
 		} finally {
 			if (urlConnection != null) {

@@ -41,6 +41,8 @@ public class MyDocumentDownloadTask extends FileDownloaderBaseTask {
 					context,
 					context.getString(R.string.cannot_download_file),
 					context.getString(R.string.cannot_download_file_check_your_connection));
+			cancel(true);
+			return;
 		}
 		bean.setDownloadState(MyDocument.DownloadState.DOWNLOADING);
 		MyDocumentsViewController.setupMyDocumentsDownloadProgressView(bean);

@@ -39,22 +39,20 @@ public class OpenAssetDocumentTask extends AsyncTask<String, Long, File> {
 
 		AssetManager assetManager = PremsetApplication.getInstance()
 				.getAssets();
-		try {
-			InputStream in = assetManager.open(DOCUMENTS_ASSETS_DIR + "/"
+		try (InputStream in = assetManager.open(DOCUMENTS_ASSETS_DIR + "/"
 					+ fileName);
-			OutputStream out = new BufferedOutputStream(
-					new FileOutputStream(file));
+				OutputStream out = new BufferedOutputStream(
+					new FileOutputStream(file))) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
-			in.close();
 			out.flush();
-			out.close();
 			return file;
 		} catch (Exception e) {
 			Log.e(getClass(), e.getMessage(), e);
+			file.delete();
 			return null;
 		}
 	}

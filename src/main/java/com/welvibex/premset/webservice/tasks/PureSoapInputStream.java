@@ -94,7 +94,7 @@ public class PureSoapInputStream extends FilterInputStream {
 				Log.i(LOG_TAG, "soapEndPos " + soapEndPos);
 				if(isExitSoap) {//on a trouve le "</soap:Envelope>" on est sur la derniere trame
 					cleanEndBuffer(buffer, soapEndPos);
-					lengthRead = soapEndPos;
+					lengthRead = soapEndPos - offset;
 				} else { //on avance on a toujours du soap
 					lengthRead = superNbRead;
 				}
@@ -122,7 +122,7 @@ public class PureSoapInputStream extends FilterInputStream {
 
 		Log.i(LOG_TAG, "checkOfSoapStartPos offset " + offset);
 
-		int bufferSize = buffer.length;
+		int bufferSize = offset + superNbRead;
 		testList.clear();
 
 		for(int i = offset ; i < bufferSize ; i++) {
@@ -146,7 +146,7 @@ public class PureSoapInputStream extends FilterInputStream {
 		if ((buffer == null) || (superNbRead <= 0)) {
 			return -1;
 		} else {
-			int bufferSize = buffer.length;
+			int bufferSize = offset + superNbRead;
 			testList.clear();
 
 			for(int i = offset ; i < bufferSize ; i++) {
@@ -171,8 +171,8 @@ public class PureSoapInputStream extends FilterInputStream {
 			final int offset) {
 		int i;
 		int j;
-		if(soapStartPos > (startComment.length + endComment.length)) {
-			for (i = offset , j = 0 ; i < startComment.length ; i++ , j++) {
+		if(soapStartPos - offset > (startComment.length + endComment.length)) {
+			for (i = offset , j = 0 ; i < offset + startComment.length ; i++ , j++) {
 				buffer[i] = startComment[j];
 			}
 			for (i = (soapStartPos - 1), j = endComment.length - 1 ; i > (soapStartPos - 1 - endComment.length) ; i-- , j--) {

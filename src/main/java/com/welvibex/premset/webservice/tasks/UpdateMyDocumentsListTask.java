@@ -66,6 +66,12 @@ public class UpdateMyDocumentsListTask extends AsyncTask<Void, Void, Boolean> {
 					saxPF.setNamespaceAware(true);
 					SAXParser saxP = saxPF.newSAXParser();
 					XMLReader xmlReader = saxP.getXMLReader();
+					// do not resolve external entities, if the parser allows to turn them off
+					try {
+						xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+						xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+					} catch (SAXException ignored) {
+					}
 					xmlReader.setContentHandler(parser);
 					xmlReader.parse(new InputSource(in));
 				} else {
@@ -83,7 +89,7 @@ public class UpdateMyDocumentsListTask extends AsyncTask<Void, Void, Boolean> {
 				return success;
 			} catch (SAXException e) {
 				Log.e(TAG, "SAXException", e);
-				success = true;
+				success = false;
 			} catch (ParserConfigurationException e) {
 				Log.e(TAG, "ParserConfigurationException", e);
 				success = false;

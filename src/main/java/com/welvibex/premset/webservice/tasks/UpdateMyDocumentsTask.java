@@ -119,6 +119,8 @@ public class UpdateMyDocumentsTask extends AsyncTask<Void, Void, Boolean> {
                 break;
             } catch (SAXException ex) {
                 Log.e(TAG, "SAXException", ex);
+                result = false;
+                break;
             } catch (ParserConfigurationException ex) {
                 Log.e(TAG, "ParserConfigurationException", ex);
                 result = false;

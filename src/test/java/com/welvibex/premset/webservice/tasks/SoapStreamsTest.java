@@ -31,14 +31,18 @@ public class SoapStreamsTest extends PremsetAppBase {
                 + "<list><return><docId>7</docId><title>Guide</title></return></list></soap:Body></soap:Envelope>";
         byte[] answer = ("Content-Id: <root.message@cxf.apache.org>\r\n\r\n" + envelope + "\r\n--uuid:3b2e--\r\n")
                 .getBytes(StandardCharsets.UTF_8);
-        InputStream in = new PureSoapInputStream(new ByteArrayInputStream(answer));
+        // a reader may ask for the bytes at any offset of its buffer
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer, 0, buffer.length)) != -1; ) {
-            out.write(buffer, 0, n);
+        for (int offset : new int[] {0, 3}) {
+            InputStream in = new PureSoapInputStream(new ByteArrayInputStream(answer));
+            out.reset();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer, offset, buffer.length - offset)) != -1; ) {
+                out.write(buffer, offset, n);
+            }
+            String filtered = out.toString("UTF-8");
+            assertTrue(filtered, filtered.startsWith("<!--") && filtered.endsWith(envelope));
         }
-        String filtered = out.toString("UTF-8");
-        assertTrue(filtered, filtered.startsWith("<!--") && filtered.endsWith(envelope));
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -56,6 +60,8 @@ public class SoapStreamsTest extends PremsetAppBase {
         char[] text = ("....." + Base64.getEncoder().encodeToString(content)).toCharArray();
         File file = temporaryFolder.newFile("file.pdf");
         FileSoapParser parser = new FileSoapParser(file);
+        // the text around the result element is not the file's
+        parser.characters("\n  ".toCharArray(), 0, 3);
         parser.startElement("", "return", "return", new AttributesImpl());
         int[] pieces = {7, 13, 1, 250, 2, 3};
         int start = 5;
@@ -65,6 +71,8 @@ public class SoapStreamsTest extends PremsetAppBase {
             start += length;
         }
         parser.endElement("", "return", "return");
+        parser.characters("\n  ".toCharArray(), 0, 3);
+        parser.characters("\n".toCharArray(), 0, 1);
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
     }
 }
