@@ -408,6 +408,7 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(networkStateReceiver);
     }
 
     private boolean closeVideo(boolean fullscreen) {

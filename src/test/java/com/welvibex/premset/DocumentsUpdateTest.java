@@ -89,8 +89,15 @@ public class DocumentsUpdateTest extends PremsetAppBase {
         assertFalse(UpdateManager.getInstance().isUpdating(UpdateListener.UpdatedElement.MY_DOCUMENTS));
         assertTrue(DatabaseManager.getInstance().getDocumentsMap().isEmpty());
 
+        // the activity listens while it is resumed
+        controller.pause();
+        Intent connectivityChange = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertTrue(shadowOf(PremsetApplication.getInstance()).getReceiversForIntent(connectivityChange).isEmpty());
+        controller.resume();
+        assertEquals(1, shadowOf(PremsetApplication.getInstance()).getReceiversForIntent(connectivityChange).size());
+
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        controller.get().sendBroadcast(connectivityChange
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
         waitFor(() -> DatabaseManager.getInstance().getDocumentsMap().size() == 6);
     }

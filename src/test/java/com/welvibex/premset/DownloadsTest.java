@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 and 5: the catalogue and leaflet buttons, and the document links of a page. */
@@ -55,6 +56,13 @@ public class DownloadsTest extends PremsetAppBase {
         activity.findViewById(R.id.footer_btn_download_leaflet).performClick();
         assertAlert(R.string.cannot_download_file_inactive_connection);
         assertFalse(pdf("29255140.pdf").exists());
+
+        // an alert closed with Back does not keep the next one from showing
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        ShadowAlertDialog.reset();
+        activity.findViewById(R.id.footer_btn_download_leaflet).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -70,6 +78,6 @@ public class DownloadsTest extends PremsetAppBase {
         assertTrue(pdf("premset_guide.pdf").length() > 0);
 
         links.shouldOverrideUrlLoading(page(0), "pdf:9999");
-        assertAlert(R.string.cannot_download_file_inactive_connection);
+        assertAlert(R.string.cannot_download_file);
     }
 }

@@ -56,6 +56,12 @@ public class SectionsTest extends PremsetAppBase {
         RadioGroup tabs = (RadioGroup) activity.findViewById(R.id.premsetTabs);
         tabs.getChildAt(2).performClick();
         assertEquals(3, pager().getCurrentItem());
+
+        // a link to the page shown, then a swipe on: the next tab is taken too
+        new PremsetWebViewClient(activity).shouldOverrideUrlLoading(page(3), "section:3");
+        pager().setCurrentItem(4);
+        tabs.getChildAt(0).performClick();
+        assertEquals(1, pager().getCurrentItem());
         activity.findViewById(R.id.logo).performClick();
         assertEquals(0, pager().getCurrentItem());
         assertEquals(-1, tabs.getCheckedRadioButtonId());

@@ -153,9 +153,12 @@ public class PremsetUtils {
 
 		// Getting the connection outputStream
 		OutputStream output = new BufferedOutputStream(urlConnection.getOutputStream());
-		output.write(soapContentByte);
-		output.flush();
-		output.close();
+		try {
+			output.write(soapContentByte);
+			output.flush();
+		} finally {
+			output.close();
+		}
 		Log.d(TAG, "RESPONSE CODE :" + urlConnection.getResponseCode());
 	}
 	
@@ -190,6 +193,12 @@ public class PremsetUtils {
 		builder.setMessage(msg);
 		builder.setTitle(title);
 		builder.setCancelable(true);
+		// the back key and a touch outside dismiss the alert too
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				alertbox = null;
+			}
+		});
 		if (alertbox == null) {
 			alertbox = builder.create();
 			alertbox.show();

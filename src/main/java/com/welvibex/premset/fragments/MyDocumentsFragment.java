@@ -321,7 +321,9 @@ public class MyDocumentsFragment extends Fragment implements DatabaseStateChange
 			
 			if(dc != null) { 
 				for(Integer docId : docsToShareIds) {
-					docsToShare.add(dc.get(docId));
+					if(dc.get(docId) != null) {
+						docsToShare.add(dc.get(docId));
+					}
 				}
 			}
 		}
@@ -348,7 +350,7 @@ public class MyDocumentsFragment extends Fragment implements DatabaseStateChange
 		int toDownload = 0;
 		
 		for (MyDocument document : documents){
-			if(document.isDownloaded() == false)
+			if(document.isDownloaded() == false && !MyDocument.DownloadState.DOWNLOADING.equals(document.getDownloadState()))
 				toDownload++;
 		}
 		

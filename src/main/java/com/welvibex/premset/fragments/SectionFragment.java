@@ -30,7 +30,7 @@ public class SectionFragment extends Fragment {
     private static final SectionsProvider sectionsProvider = SectionsProvider.getInstance();
     private VideoView video;
     private FrameLayout mTargetView;
-    private boolean openedVideo;
+    private volatile boolean openedVideo;
     private VideoEnabledWebView webView;
     private String data;
 

@@ -126,5 +126,7 @@ public class TitleBarFragment extends Fragment {
         		}
         	}
     	}
+    	// no checked-change event is left to skip
+    	state = true;
 	}
 }

@@ -176,6 +176,7 @@ public class MyDocument implements
 
     public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
+        this.sizeStr = PremsetUtils.convertSizeToString(fileSize);
     }
 
     public void setDocDate(Date docDate) {

@@ -68,6 +68,7 @@ public class FilterDialogController {
 	 * Cette méthode permet d'afficher le popup qui permet à l'utilisateur de filtrer les documents
 	 */
     public void showDialog() {
+        selectedFilterPosition = currentFilterPosition;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(FILTER_TITLE);
         builder.setSingleChoiceItems(adapter, currentFilterPosition, listener);

@@ -49,7 +49,7 @@ public class PremsetWebViewClient extends WebViewClient {
             MyDocument doc = db.getDocument(Integer.valueOf(docIdStr));
 
             if (doc == null) {
-                if (PremsetApplication.getInstance().isNetworkAvailable()) {
+                if (!PremsetApplication.getInstance().isNetworkAvailable()) {
                     PremsetUtils.showAlertDialog(context,
                             context.getString(R.string.cannot_download_file_inactive_connection),
                             context.getString(R.string.cannot_download_file_add_document));
