@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ListView;
 
+import com.welvibex.premset.database.DatabaseHelper;
 import com.welvibex.premset.database.DatabaseManager;
 import com.welvibex.premset.listeners.UpdateListener;
 import com.welvibex.premset.model.MyDocument;
@@ -76,6 +77,16 @@ public class DocumentsUpdateTest extends PremsetAppBase {
         ShadowToast.reset();
         new UpdateMyDocumentsTask(new MyDocumentsUpdateController()).execute();
         waitFor(() -> "Cannot do update.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void documentsAskedBeforeDatabaseIsReadyAreLoadedLater() throws Exception {
+        start();
+        clear(DatabaseHelper.class, "instance");
+        clear(DatabaseManager.class, "instance");
+        assertTrue(DatabaseManager.getInstance().getDocumentsMap().isEmpty());
+        waitFor(() -> DatabaseManager.getInstance().isDatabaseReady());
+        assertEquals(6, DatabaseManager.getInstance().getDocumentsMap().size());
     }
 
     @Test

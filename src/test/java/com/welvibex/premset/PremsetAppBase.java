@@ -75,7 +75,7 @@ public abstract class PremsetAppBase {
         clear(PremsetUtils.class, "alertbox");
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
+    protected static void clear(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

@@ -94,13 +94,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Log.i(TAG, "DATABASE_PATH: " + outFileName);
 
                 OutputStream myOutput = new FileOutputStream(outFile);
-                int count = 0;
-                byte[] buffer = new byte[1024];
-                for (; (count = zis.read(buffer)) != -1; ) {
-                    myOutput.write(buffer, 0, count);
+                try {
+                    int count = 0;
+                    byte[] buffer = new byte[1024];
+                    for (; (count = zis.read(buffer)) != -1; ) {
+                        myOutput.write(buffer, 0, count);
+                    }
+                } finally {
+                    //close streams
+                    myOutput.close();
                 }
-                //close streams
-                myOutput.close();
             }
         } finally {
             zis.close();
@@ -162,6 +165,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     copyZipedDataBase();
                 } catch (IOException e) {
                     Log.e(TAG, "Cannot initialize database.");
+                    // a partly copied database would be taken as present next time
+                    new File(DATABASE_PATH + DATABASE_NAME).delete();
                     result = false;
                 }
             }

@@ -74,7 +74,7 @@ public class DocumentsDbController {
 
     public Map<Integer, MyDocument> getDocumentsMap(boolean useCache){
         DatabaseHelper dh = DatabaseHelper.getInstance();
-        if (!useCache || documents == null) {
+        if (!useCache || documents == null || sortedDocuments == null) {
             if (documents == null) {
                 documents = new HashMap<Integer, MyDocument>();
             }
@@ -190,6 +190,7 @@ public class DocumentsDbController {
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } finally {
                 db.close();
             }
@@ -236,9 +237,11 @@ public class DocumentsDbController {
 
                     if (documentId == 0) {
                         cv.put(Columns.DOWNLOAD_STATE, doc.getDownloadState().toString());
-                        db.insertWithOnConflict(DOCUMENT_TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                        documentId = db.insertWithOnConflict(DOCUMENT_TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                     }
-                    ++res;
+                    if (documentId != -1) {
+                        ++res;
+                    }
                 }
             } finally {
                 db.close();

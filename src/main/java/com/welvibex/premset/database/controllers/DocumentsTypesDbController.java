@@ -50,6 +50,7 @@ public class DocumentsTypesDbController {
                     docTypes.add(docType);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return docTypes;

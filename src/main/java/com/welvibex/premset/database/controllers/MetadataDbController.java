@@ -36,6 +36,7 @@ public class MetadataDbController {
                     db.query(METADATA_TABLE, GET_VALUE_COLUMNS, GET_VALUES_WHERE_CLAUSE, new String[]{key}, null, null, null);
             cursor.moveToFirst();
             result = cursor.isAfterLast() ? null : cursor.getString(1);
+            cursor.close();
         } else {
             Log.w(getClass(), "Database is not ready yet.");
         }
@@ -56,6 +57,7 @@ public class MetadataDbController {
                 result.put(cursor.getString(0), cursor.getString(1));
                 cursor.moveToNext();
             }
+            cursor.close();
         } else {
             Log.w(getClass(), "Database is not ready yet.");
         }
