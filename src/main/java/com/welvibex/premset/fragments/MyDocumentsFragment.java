@@ -321,8 +321,9 @@ public class MyDocumentsFragment extends Fragment implements DatabaseStateChange
 			
 			if(dc != null) { 
 				for(Integer docId : docsToShareIds) {
-					if(dc.get(docId) != null) {
-						docsToShare.add(dc.get(docId));
+					MyDocument doc = dc.get(docId);
+					if(doc != null) {
+						docsToShare.add(doc);
 					}
 				}
 			}
