@@ -58,7 +58,7 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
     private DownloadingDialog downloadingDialog;
     private boolean showStartupDialog = true;
     private static final String TAG = PremsetMainActivity.class.getSimpleName();
-    private boolean fisrtRun = false;
+    private boolean firstRun = false;
     private boolean fullScreen;
     private Context context;
     // NAVIGATION MENU
@@ -81,7 +81,7 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
         if (savedInstanceState != null) {
             showStartupDialog = savedInstanceState.getBoolean(SHOW_STARTUP_DIALOG_BUNDLE, true);
         } else {
-            fisrtRun = true;
+            firstRun = true;
         }
         if (PremsetApplication.getInstance().isShowDownloadDialog()) {
             setDownloadingDialog(new DownloadingDialog(this));
@@ -216,9 +216,9 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
     @Override
     protected void onStart() {
         super.onStart();
-        if (fisrtRun && PremsetApplication.getInstance().isNetworkAvailable()) {
+        if (firstRun && PremsetApplication.getInstance().isNetworkAvailable()) {
             UpdateManager.getInstance().update(UpdateListener.UpdatedElement.MY_DOCUMENTS);
-            fisrtRun = false;
+            firstRun = false;
         }
     }
 
@@ -280,9 +280,9 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
 
     @Override
     public void onDatabaseReady() {
-        if (fisrtRun && PremsetApplication.getInstance().isNetworkAvailable()) {
+        if (firstRun && PremsetApplication.getInstance().isNetworkAvailable()) {
             UpdateManager.getInstance().update(UpdateListener.UpdatedElement.MY_DOCUMENTS);
-            fisrtRun = false;
+            firstRun = false;
         }
     }
 
@@ -454,9 +454,9 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
                 }
 
                 public void changeNetworkStatus(Boolean network) {
-                    if (network && fisrtRun) {
+                    if (network && firstRun) {
                         UpdateManager.getInstance().update(UpdateListener.UpdatedElement.MY_DOCUMENTS);
-                        fisrtRun = false;
+                        firstRun = false;
                     }
                 }
             };
