@@ -39,7 +39,7 @@ public class PremsetApplication extends Application {
         DatabaseHelper.init(this);
         // Copy files for external memory
         (new CopyVideosToExternalMemoryTask()).execute();
-        tabletSize = getResources().getBoolean(R.bool.isTablet) ? true : false;
+        tabletSize = getResources().getBoolean(R.bool.isTablet);
     }
 
     public static PremsetApplication getInstance() {

@@ -132,7 +132,7 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             public void onPageSelected(int position) {
                 Log.v(TAG, "Selected page = " + position);
-                if ((PremsetApplication.getInstance().isTabletSize()) == Boolean.FALSE) {
+                if (!PremsetApplication.getInstance().isTabletSize()) {
                     fragment.selectTab(position);
                     currentPosition = position;
 
@@ -165,7 +165,7 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
         });
         DatabaseManager.getInstance().addDatabaseStateListener(this);
 
-        if (PremsetApplication.getInstance().isTabletSize() == Boolean.FALSE) {
+        if (!PremsetApplication.getInstance().isTabletSize()) {
             // SLIDING MENU -->>
             navMenuTitles = Arrays.asList(getResources().getStringArray(
                     R.array.menu_items));
@@ -267,7 +267,7 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
         if (fullScreen) {
             closeVideo(fullScreen);
         }
-        if ((PremsetApplication.getInstance().isTabletSize()) == Boolean.FALSE) {
+        if (!PremsetApplication.getInstance().isTabletSize()) {
             if (mDrawerList.getChildAt(viewPager.getCurrentItem() - 1) != null) {
                 mDrawerList.getChildAt(viewPager.getCurrentItem() - 1).setBackgroundColor(getResources().getColor(R.color.color_menu_bg));
             }
@@ -446,7 +446,7 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
                         if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
                             Log.i(TAG, "Network " + ni.getTypeName() + " connected");
                             changeNetworkStatus(true);
-                        } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+                        } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                             Log.d(TAG, "There's no network connectivity");
                             changeNetworkStatus(false);
                         }

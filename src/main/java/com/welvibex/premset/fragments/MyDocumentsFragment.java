@@ -351,12 +351,12 @@ public class MyDocumentsFragment extends Fragment implements DatabaseStateChange
 		int toDownload = 0;
 		
 		for (MyDocument document : documents){
-			if(document.isDownloaded() == false && !MyDocument.DownloadState.DOWNLOADING.equals(document.getDownloadState()))
+			if(!document.isDownloaded() && !MyDocument.DownloadState.DOWNLOADING.equals(document.getDownloadState()))
 				toDownload++;
 		}
 		
 		for (MyDocument document : documents){
-			if(document.isDownloaded() == false){
+			if(!document.isDownloaded()){
 				if(!MyDocument.DownloadState.DOWNLOADING.equals(document.getDownloadState())){
 					if(it==toDownload-1){
 						new MyDocumentDownloadTask(getActivity(), document, true, false, true).execute();

@@ -63,7 +63,7 @@ public class MyDocumentsViewController {
             filterBtn.setVisibility(View.VISIBLE);
             downloadAllBtn.setVisibility(View.VISIBLE);
             shareSelectedTextView.setVisibility(View.GONE);
-            if(isDownload == Boolean.FALSE) {
+            if(!isDownload) {
                 linearLayout.setVisibility(View.VISIBLE);
             } else {
                 linearLayout.setVisibility(View.GONE);

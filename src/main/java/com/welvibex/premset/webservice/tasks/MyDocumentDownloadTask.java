@@ -60,7 +60,7 @@ public class MyDocumentDownloadTask extends FileDownloaderBaseTask {
 		if (file != null) {
 			bean.setDownloadState(MyDocument.DownloadState.DOWNLOADED);
 			MyDocumentsViewController.endMyDocumentsDownloadProgressView(bean);
-			if (isDownloadAll==Boolean.FALSE && isShare==Boolean.FALSE) {
+			if (!isDownloadAll && !isShare) {
 				PremsetUtils.openPdfFile(PremsetApplication.getInstance()
 						.getMainActivity(), file);
 			}
