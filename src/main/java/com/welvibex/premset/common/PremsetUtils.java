@@ -132,7 +132,7 @@ public class PremsetUtils {
 	 */
 	public static void sendRequest(String TAG, HttpURLConnection urlConnection, int soapReq, Object ... soapArgs) throws IOException {
 		
-		Log.v(TAG, "setRequest() entry");
+		Log.v(TAG, "sendRequest() entry");
 		
 		urlConnection.setDoInput(true);
 		urlConnection.setDoOutput(true);

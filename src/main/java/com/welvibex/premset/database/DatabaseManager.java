@@ -48,15 +48,15 @@ public class DatabaseManager {
     public MyDocument getDocument(int docId){
         return documentsDbController.getDocument(docId);
     }
-    public MyDocument getDocument(int docId, boolean useCashe){
-        return documentsDbController.getDocument(docId, useCashe);
+    public MyDocument getDocument(int docId, boolean useCache){
+        return documentsDbController.getDocument(docId, useCache);
     }
 
     public List<MyDocument> getDocuments(Integer docType){
         return documentsDbController.getDocuments(docType);
     }
-    public List<MyDocument> getDocuments(Integer docType, boolean useCashe){
-        return documentsDbController.getDocuments(docType, useCashe);
+    public List<MyDocument> getDocuments(Integer docType, boolean useCache){
+        return documentsDbController.getDocuments(docType, useCache);
     }
 
     public Map<Integer, MyDocument> getDocumentsMap(){

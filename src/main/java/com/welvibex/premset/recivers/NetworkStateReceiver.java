@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
 
-    private static final String TAG = "NetworkStateReceier";
+    private static final String TAG = "NetworkStateReceiver";
 
     private Boolean online;
 

@@ -60,8 +60,8 @@ public class DocumentsDbController {
         return getDocument(docId, true);
     }
 
-    public MyDocument getDocument(int docId, boolean useCashe){
-        if (!useCashe || documents == null || !documents.containsKey(docId)){
+    public MyDocument getDocument(int docId, boolean useCache){
+        if (!useCache || documents == null || !documents.containsKey(docId)){
             getDocumentsMap(false);
         }
 

@@ -44,14 +44,14 @@ public class MyDocumentsViewController {
     /**
      * Permet de mettre à jour la vue de la page principal de myDocuments
      */
-    public static void setShareModeView(View shareVIEW, boolean shareMode, boolean isDownload) {
-        Button filterBtn = (Button) shareVIEW.findViewById(R.id.myDocumentsFilter);
-        Button downloadAllBtn = (Button) shareVIEW.findViewById(R.id.myDocumentsDownloadAll);
-        Button shareBtn = (Button) shareVIEW.findViewById(R.id.myDocumentsShare);
-        TextView shareSelectedTextView = (TextView) shareVIEW.findViewById(R.id.myDocumentsShareSelectedTextView);
+    public static void setShareModeView(View parentView, boolean shareMode, boolean isAllDownloaded) {
+        Button filterBtn = (Button) parentView.findViewById(R.id.myDocumentsFilter);
+        Button downloadAllBtn = (Button) parentView.findViewById(R.id.myDocumentsDownloadAll);
+        Button shareBtn = (Button) parentView.findViewById(R.id.myDocumentsShare);
+        TextView shareSelectedTextView = (TextView) parentView.findViewById(R.id.myDocumentsShareSelectedTextView);
         shareSelectedTextView.setVisibility(View.GONE);
-        TextView titleTextView = (TextView) shareVIEW.findViewById(R.id.myDocumentsTitle);
-        LinearLayout linearLayout = (LinearLayout) shareVIEW.findViewById(R.id.myDocumentsDownload_ll);
+        TextView titleTextView = (TextView) parentView.findViewById(R.id.myDocumentsTitle);
+        LinearLayout linearLayout = (LinearLayout) parentView.findViewById(R.id.myDocumentsDownload_ll);
         if (shareMode) {
             filterBtn.setVisibility(View.GONE);
             downloadAllBtn.setVisibility(View.GONE);
@@ -63,7 +63,7 @@ public class MyDocumentsViewController {
             filterBtn.setVisibility(View.VISIBLE);
             downloadAllBtn.setVisibility(View.VISIBLE);
             shareSelectedTextView.setVisibility(View.GONE);
-            if(!isDownload) {
+            if(!isAllDownloaded) {
                 linearLayout.setVisibility(View.VISIBLE);
             } else {
                 linearLayout.setVisibility(View.GONE);

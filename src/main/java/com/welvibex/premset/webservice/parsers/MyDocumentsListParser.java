@@ -28,7 +28,7 @@ public class MyDocumentsListParser extends DefaultHandler {
     /**
      * TAG for logging purpouses.
      */
-    private static final String TAG = MyDocumentsParser.class.getSimpleName();
+    private static final String TAG = MyDocumentsListParser.class.getSimpleName();
 
     private static final String RETURN_NR_TOTAL_RESULT_ATTR = "nrTotalResult";
 

@@ -19,7 +19,7 @@ public class PureSoapInputStream extends FilterInputStream {
 	private byte[] endComment;
 
 	private int superNbRead;
-	private ArrayList<Byte> testList = new ArrayList<Byte>();
+	private ArrayList<Byte> matchedBytes = new ArrayList<Byte>();
 
 	private boolean isEnteredSoap = false;
 	private boolean isExitSoap = false;
@@ -123,19 +123,19 @@ public class PureSoapInputStream extends FilterInputStream {
 		Log.i(LOG_TAG, "checkOfSoapStartPos offset " + offset);
 
 		int bufferSize = offset + superNbRead;
-		testList.clear();
+		matchedBytes.clear();
 
 		for(int i = offset ; i < bufferSize ; i++) {
 			final byte currentByte = (byte) buffer[i];
-			if (currentByte == soapTagOpen[testList.size()]) {
-				testList.add(currentByte);
+			if (currentByte == soapTagOpen[matchedBytes.size()]) {
+				matchedBytes.add(currentByte);
 			} else {
-				testList.clear();
+				matchedBytes.clear();
 			}
 			
-			if (testList.size()  == soapTagOpen.length) {
+			if (matchedBytes.size()  == soapTagOpen.length) {
 				isEnteredSoap = true;
-				return i-testList.size()+1;
+				return i-matchedBytes.size()+1;
 			}
 		}
 
@@ -147,16 +147,16 @@ public class PureSoapInputStream extends FilterInputStream {
 			return -1;
 		} else {
 			int bufferSize = offset + superNbRead;
-			testList.clear();
+			matchedBytes.clear();
 
 			for(int i = offset ; i < bufferSize ; i++) {
 				final byte currentByte = (byte) buffer[i];
-				if (currentByte == soapTagClose[testList.size()]) {
-					testList.add(currentByte);
+				if (currentByte == soapTagClose[matchedBytes.size()]) {
+					matchedBytes.add(currentByte);
 				} else {
-					testList.clear();
+					matchedBytes.clear();
 				}
-				if (testList.size()  == soapTagClose.length) {
+				if (matchedBytes.size()  == soapTagClose.length) {
 					Log.i(LOG_TAG, "soap CLose tag found");
 					isExitSoap = true;
 					return i+1;

@@ -79,8 +79,8 @@ public class UpdateMyDocumentsTask extends AsyncTask<Void, Void, Boolean> {
         HttpURLConnection conn = null;
         while (!parser.isNoUpdate()) {
             try {
-                URL obj = new URL(UPDATE_DOCUMENTS_WS_URL);
-                conn = (HttpURLConnection) obj.openConnection();
+                URL docUrl = new URL(UPDATE_DOCUMENTS_WS_URL);
+                conn = (HttpURLConnection) docUrl.openConnection();
                 requestArgs[2] = parser.getUpdatedDocuments();
                 if ((Integer) requestArgs[2] % rangeMax != 0) {
                     result = true;
