@@ -200,7 +200,7 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
                     R.string.app_name 
             ) {
                 public void onDrawerClosed(View view) {
-                    Log.d("PremsetMainActivity", "closeMenu");
+                    Log.d(TAG, "closeMenu");
                     viewPager.setCurrentItem(currentPosition, false);
 
                 }
@@ -384,13 +384,12 @@ public class PremsetMainActivity extends FragmentActivity implements TitleBarFra
     }
 
     public void onMenuPress() {
-        Log.d("PremsetMainActivity", "openMenu");
+        Log.d(TAG, "openMenu");
 
         if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
             mDrawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             mDrawerLayout.openDrawer(Gravity.LEFT);
-            viewPager.getCurrentItem();
 
             if (mDrawerList.getChildAt(viewPager.getCurrentItem() - 1) != null) {
                 mDrawerList.getChildAt(viewPager.getCurrentItem() - 1).setBackgroundColor(getResources().getColor(R.color.color_menu_selected));

@@ -97,7 +97,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 try {
                     int count = 0;
                     byte[] buffer = new byte[1024];
-                    for (; (count = zis.read(buffer)) != -1; ) {
+                    while ((count = zis.read(buffer)) != -1) {
                         myOutput.write(buffer, 0, count);
                     }
                 } finally {

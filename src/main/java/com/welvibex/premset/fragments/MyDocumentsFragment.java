@@ -407,9 +407,9 @@ public class MyDocumentsFragment extends Fragment implements DatabaseStateChange
 				}
 
 				docsToShare.clear();
-				Intent i = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+				Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				i.setType("text/plain"); //$NON-NLS-1$
-				i.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.share_email_title));
+				i.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_email_title));
 				i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, docsUriToShare);
 				context.startActivity(Intent.createChooser(i, context.getString(R.string.share)));
 			}

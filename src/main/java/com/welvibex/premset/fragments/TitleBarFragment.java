@@ -28,7 +28,7 @@ public class TitleBarFragment extends Fragment {
 	private boolean state = true;
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater ,ViewGroup container, android.os.Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater ,ViewGroup container, Bundle savedInstanceState) {
 		Log.v(TAG, "onCreateView");
 		
     	View v = inflater.inflate(R.layout.fragment_title_bar, null, false);
@@ -109,14 +109,12 @@ public class TitleBarFragment extends Fragment {
     			logo.setVisibility(View.VISIBLE);
     		}
     	} else {
-    		state = false;
     		if(position == -1) {
         		if(logo.getVisibility() != View.GONE)
         			logo.setVisibility(View.GONE);
         		myTabs.clearCheck();
         	} else {
-        		View view = myTabs.getChildAt(position);
-        		RadioButton rb = (RadioButton)view;
+        		RadioButton rb = (RadioButton) myTabs.getChildAt(position);
         		if (logo.getVisibility() != View.VISIBLE) {
         			logo.setVisibility(View.VISIBLE);
         		}

@@ -172,8 +172,7 @@ public class DocumentsDbController {
                             MyDocument bean = documentsList.get(docId);
                             bean.setDownloadState(cursor.getString(7));
                         } else {
-                            int index = 0;
-                            int docId2 = cursor.getInt(index++);
+                            int index = 1;
                             String docTitle = cursor.getString(index++);
                             int docType = cursor.getInt(index++);
                             String reference = cursor.getString(index++);
@@ -182,10 +181,9 @@ public class DocumentsDbController {
                             long fileSize = cursor.getLong(index++);
                             String downloadState = cursor.getString(index++);
 
-                            long docDate = cursor.getLong(index++);
-                            Date docDate2 = new Date(docDate);
+                            Date docDate = new Date(cursor.getLong(index++));
 
-                            MyDocument bean = new MyDocument(docId2, docTitle, docType, reference, fileId, fileName, fileSize, downloadState, docDate2);
+                            MyDocument bean = new MyDocument(docId, docTitle, docType, reference, fileId, fileName, fileSize, downloadState, docDate);
                             documentsList.put(docId, bean);
                         }
                     } while (cursor.moveToNext());

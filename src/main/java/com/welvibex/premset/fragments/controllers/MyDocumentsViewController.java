@@ -198,8 +198,7 @@ public class MyDocumentsViewController {
      * Permet de masquer la zone down sur la page de listing des documents
      */
     public static void hideDownloadAll() {
-        View view = VIEW;
-        LinearLayout downloadAll = (LinearLayout) view.findViewById(R.id.myDocumentsDownload_ll);
+        LinearLayout downloadAll = (LinearLayout) VIEW.findViewById(R.id.myDocumentsDownload_ll);
 
         downloadAll.setVisibility(View.GONE);
     }

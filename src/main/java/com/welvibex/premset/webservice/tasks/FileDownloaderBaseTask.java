@@ -126,7 +126,7 @@ public abstract class FileDownloaderBaseTask extends AsyncTask<String, Long, Fil
 			byte[] data = new byte[4096];
 			long total = 0;
 			int count = 0;
-			OutputStream out = new FileOutputStream(file, total != 0);
+			OutputStream out = new FileOutputStream(file);
 			try {
 				while ((count = in.read(data)) != -1) {
 					if (isCancelled()) {

@@ -56,9 +56,7 @@ public class PureSoapInputStream extends FilterInputStream {
 	public int read(final byte[] buffer) throws IOException {
 		Log.w(LOG_TAG, "NO protection against bad byte in this method read(byte[] buffer)");
 
-		int lengthRead = super.read(buffer);
-
-		return lengthRead;
+		return super.read(buffer);
 	}
 
 	/**
@@ -110,9 +108,7 @@ public class PureSoapInputStream extends FilterInputStream {
 
 	private int fillBuffer(final byte[] buffer, final int offset, final int count)
 			throws IOException {
-		int lengthRead = super.read(buffer, offset, count);
-
-		return lengthRead;
+		return super.read(buffer, offset, count);
 	}
 
 	private int checkOfSoapStartPos(final byte[] buffer, final int offset) {
@@ -126,7 +122,7 @@ public class PureSoapInputStream extends FilterInputStream {
 		matchedBytes.clear();
 
 		for(int i = offset ; i < bufferSize ; i++) {
-			final byte currentByte = (byte) buffer[i];
+			final byte currentByte = buffer[i];
 			if (currentByte == soapTagOpen[matchedBytes.size()]) {
 				matchedBytes.add(currentByte);
 			} else {
@@ -150,7 +146,7 @@ public class PureSoapInputStream extends FilterInputStream {
 			matchedBytes.clear();
 
 			for(int i = offset ; i < bufferSize ; i++) {
-				final byte currentByte = (byte) buffer[i];
+				final byte currentByte = buffer[i];
 				if (currentByte == soapTagClose[matchedBytes.size()]) {
 					matchedBytes.add(currentByte);
 				} else {
