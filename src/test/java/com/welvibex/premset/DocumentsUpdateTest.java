@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the document list update at the first start, and the incremental update. */
+/** The document list update at the first start, and the incremental update. */
 public class DocumentsUpdateTest extends PremsetAppBase {
 
     private void addToIndex(String... lines) throws IOException {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 5: the catalogue and leaflet buttons, and the document links of a page. */
+/** The catalogue and leaflet buttons, and the document links of a page. */
 public class DownloadsTest extends PremsetAppBase {
 
     @Test

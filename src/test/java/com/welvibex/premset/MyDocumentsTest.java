@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 13: the My documents panel, its filter, downloads, sharing, and a rotation. */
+/** The My documents panel, its filter, downloads, sharing, and a rotation. */
 public class MyDocumentsTest extends PremsetAppBase {
 
     private ListView list() {

@@ -15,7 +15,7 @@ import com.welvibex.premset.fragments.utils.PremsetWebViewClient;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the five section pages, the phone's drawer, the tablet's tabs, the logo and section links. */
+/** The five section pages, the phone's drawer, the tablet's tabs, the logo and section links. */
 public class SectionsTest extends PremsetAppBase {
 
     private ViewPager pager() {

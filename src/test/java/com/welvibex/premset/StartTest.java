@@ -15,7 +15,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the app starts, with the startup dialog over the main screen. */
+/** The app starts, with the startup dialog over the main screen. */
 public class StartTest extends PremsetAppBase {
 
     @Test

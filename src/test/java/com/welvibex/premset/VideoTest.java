@@ -10,7 +10,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 3: a page's video full screen stops paging; Back, a tab change or a footer button closes it. */
+/** A page's video full screen stops paging; Back, a tab change or a footer button closes it. */
 public class VideoTest extends PremsetAppBase {
 
     private View showVideo(int position) {
